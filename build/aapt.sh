@@ -17,7 +17,6 @@ for file in "$target"/aars/*.aar; do
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
     [ -f "$jar" ] && (cd "$target/classes" && jar xf "$jar")
   done
-  rm -rf "$target/classes/META-INF"
   if [ -d "$aar/res" ]; then
     # aapt 1 knows ids only as <item type="id">
     # and Debian's framework (API 29) has no android:lStar: the styleable keeps its field name
@@ -28,6 +27,7 @@ for file in "$target"/aars/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && [ "$pkg" != androidx.viewpager ] && packages+=("$pkg")
 done
+rm -rf "$target/classes/META-INF"
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
