@@ -121,16 +121,62 @@ public final class StationApiRepository {
         @NonNull
         public final String upNextSummary;
         public final int live365LagSec;
+        @NonNull
+        public final List<DedicationItem> recentRequests;
+        public final boolean kasemMysteryActive;
 
         public NowPlayingPayload(
                 @Nullable TrackSnapshot nowPlaying,
                 @NonNull List<TrackSnapshot> recentHistory,
                 @NonNull String upNextSummary,
-                int live365LagSec) {
+                int live365LagSec,
+                @NonNull List<DedicationItem> recentRequests,
+                boolean kasemMysteryActive) {
             this.nowPlaying = nowPlaying;
             this.recentHistory = recentHistory;
             this.upNextSummary = upNextSummary;
             this.live365LagSec = live365LagSec;
+            this.recentRequests = recentRequests;
+            this.kasemMysteryActive = kasemMysteryActive;
+        }
+    }
+
+    /**
+     * One listener request from the now-playing feed's recent_requests, newest first, with its
+     * queue status and dedication.
+     */
+    public static final class DedicationItem {
+        public final int requestId;
+        @NonNull
+        public final String status;
+        @NonNull
+        public final String dedication;
+        @NonNull
+        public final String artist;
+        @NonNull
+        public final String title;
+        @NonNull
+        public final String requester;
+        public final boolean hasVoiceIntro;
+        public final boolean played;
+
+        public DedicationItem(
+                int requestId,
+                @NonNull String status,
+                @NonNull String dedication,
+                @NonNull String artist,
+                @NonNull String title,
+                @NonNull String requester,
+                boolean hasVoiceIntro,
+                boolean played) {
+            this.requestId = requestId;
+            this.status = status;
+            this.dedication = dedication;
+            this.artist = artist;
+            this.title = title;
+            this.requester = requester;
+            this.hasVoiceIntro = hasVoiceIntro;
+            this.played = played;
         }
     }
 
@@ -271,6 +317,10 @@ public final class StationApiRepository {
         public final List<SubcategoryOption> subcategories;
         @NonNull
         public final List<JukeboxTrack> tracks;
+        @NonNull
+        public final List<String> accentedSuggestions;
+        @NonNull
+        public final List<String> matchedArtists;
 
         public TracksPage(
                 int totalCatalogSongs,
@@ -278,13 +328,17 @@ public final class StationApiRepository {
                 int page,
                 int totalPages,
                 @NonNull List<SubcategoryOption> subcategories,
-                @NonNull List<JukeboxTrack> tracks) {
+                @NonNull List<JukeboxTrack> tracks,
+                @NonNull List<String> accentedSuggestions,
+                @NonNull List<String> matchedArtists) {
             this.totalCatalogSongs = totalCatalogSongs;
             this.totalMatched = totalMatched;
             this.page = page;
             this.totalPages = totalPages;
             this.subcategories = subcategories;
             this.tracks = tracks;
+            this.accentedSuggestions = accentedSuggestions;
+            this.matchedArtists = matchedArtists;
         }
     }
 
@@ -471,6 +525,7 @@ public final class StationApiRepository {
     public static final String NOW_PLAYING_URL = "https://station.example/api/live/nowplaying";
     public static final String REQUEST_URL = "https://station.example/api/live/request";
     public static final String TRACKS_URL = "https://station.example/api/live/tracks";
+    public static final String SYNC_TELEMETRY_URL = "https://station.example/api/live/sync-telemetry";
     private static final String USER_AGENT = "ExampleStation-Android/2.2.8";
     public static final String WEEKLY_ISSUE_URL = "https://magazine.example/assets/data/weekly_issue.json";
 
@@ -539,7 +594,27 @@ public final class StationApiRepository {
                 }
                 // A missing lag defaults to 0.
                 int lag = root.optInt("live365_lag_sec", 0);
-                NowPlayingPayload payload = new NowPlayingPayload(nowPlaying, Collections.unmodifiableList(history), upNextSummary, lag);
+                List<DedicationItem> requests = new ArrayList<>();
+                JSONArray recentRequests = root.optJSONArray("recent_requests");
+                if (recentRequests != null) {
+                    for (int i = 0; i < recentRequests.length(); i += 1) {
+                        JSONObject item = recentRequests.optJSONObject(i);
+                        if (item == null) {
+                            continue;
+                        }
+                        requests.add(new DedicationItem(
+                                parseIntFlexible(item.opt("request_id")),
+                                item.optString("status", "").trim(),
+                                item.optString("dedication", "").trim(),
+                                item.optString("artist", "").trim(),
+                                item.optString("title", "").trim(),
+                                item.optString("requester", "").trim(),
+                                item.optBoolean("has_voice_intro", false),
+                                item.optBoolean("played", false)));
+                    }
+                }
+                NowPlayingPayload payload = new NowPlayingPayload(nowPlaying, Collections.unmodifiableList(history), upNextSummary, lag,
+                        Collections.unmodifiableList(requests), root.optBoolean("kasem_mystery_active", false));
                 mainHandler.post(() -> callback.onSuccess(payload));
             } catch (Exception e) {
                 mainHandler.post(() -> callback.onError(safeErr(e)));
@@ -625,7 +700,9 @@ public final class StationApiRepository {
                         root.optInt("page", page),
                         Math.max(1, root.optInt("total_pages", 1)),
                         Collections.unmodifiableList(subcategories),
-                        Collections.unmodifiableList(tracks));
+                        Collections.unmodifiableList(tracks),
+                        optStringList(root.optJSONArray("accented_suggestions")),
+                        optStringList(root.optJSONArray("matched_artists")));
                 mainHandler.post(() -> callback.onSuccess(pagePayload));
             } catch (Exception e) {
                 mainHandler.post(() -> callback.onError(safeErr(e)));
@@ -711,6 +788,47 @@ public final class StationApiRepository {
                 mainHandler.post(() -> callback.onSuccess(result));
             } catch (Exception e) {
                 mainHandler.post(() -> callback.onError(safeErr(e)));
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        });
+    }
+
+    /**
+     * Reports how long a playback start took to the station's telemetry endpoint. The reply is
+     * not read, and failures are dropped: telemetry never reaches the UI.
+     */
+    public void postSyncTelemetryAsync(
+            @NonNull String platform,
+            @NonNull String assetKind,
+            @NonNull String rawTitle,
+            double initialBufferSec,
+            double driftSec,
+            long startupMs) {
+        executor.execute(() -> {
+            HttpURLConnection conn = null;
+            try {
+                JSONObject body = new JSONObject();
+                body.put("platform", platform);
+                body.put("asset_kind", assetKind);
+                body.put("raw_title", rawTitle);
+                body.put("initial_buffer_sec", initialBufferSec);
+                body.put("drift_sec", driftSec);
+                body.put("startup_ms", startupMs);
+                conn = (HttpURLConnection) new URL(SYNC_TELEMETRY_URL).openConnection();
+                conn.setRequestMethod("POST");
+                conn.setConnectTimeout(8000);
+                conn.setReadTimeout(8000);
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                conn.setRequestProperty("User-Agent", USER_AGENT);
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                conn.getResponseCode();
+            } catch (Exception ignored) {
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -1141,6 +1259,21 @@ public final class StationApiRepository {
         String normalized = Normalizer.normalize(raw, Normalizer.Form.NFD)
                 .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
         return normalized.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", " ").trim();
+    }
+
+    /** The non-blank strings of a JSON array, trimmed; empty when the array is missing. */
+    @NonNull
+    private static List<String> optStringList(@Nullable JSONArray array) {
+        List<String> out = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i += 1) {
+                String value = array.optString(i, "").trim();
+                if (!value.isEmpty()) {
+                    out.add(value);
+                }
+            }
+        }
+        return Collections.unmodifiableList(out);
     }
 
     /**

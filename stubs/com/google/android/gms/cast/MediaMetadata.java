@@ -1,0 +1,44 @@
+/* Stand-in for Google Cast's MediaMetadata (the framework is not served here): texts and images. */
+package com.google.android.gms.cast;
+
+import com.google.android.gms.common.images.WebImage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class MediaMetadata {
+    public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
+    public static final String KEY_TITLE = "title";
+    public static final String KEY_ARTIST = "artist";
+    public static final String KEY_ALBUM_TITLE = "albumTitle";
+
+    private final int mediaType;
+    private final Map<String, String> strings = new HashMap<>();
+    private final List<WebImage> images = new ArrayList<>();
+
+    public MediaMetadata(int mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public int getMediaType() {
+        return mediaType;
+    }
+
+    public void putString(String key, String value) {
+        strings.put(key, value);
+    }
+
+    public String getString(String key) {
+        return strings.get(key);
+    }
+
+    public void addImage(WebImage image) {
+        images.add(image);
+    }
+
+    public List<WebImage> getImages() {
+        return images;
+    }
+}
