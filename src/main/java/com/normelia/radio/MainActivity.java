@@ -116,7 +116,6 @@ public class MainActivity extends AppCompatActivity {
     private ScrollView magazineScroll;
     private MagazineViewController magazineController;
     private LiveScheduleController liveScheduleController;
-    private LiveStoryCardsController storyCardsController;
     private SpectrumAnalyzerView spectrumAnalyzerView;
     private CastDeviceController castController;
     private AdBreakAdMobController adMobController;
@@ -297,7 +296,6 @@ public class MainActivity extends AppCompatActivity {
 
     private StationApiRepository.TrackSnapshot currentLiveProfileTrack;
     private LinearLayout dedicationsCard;
-    private MusicProfileDialog musicProfileDialog;
 
     // Pandora history
     private LinearLayout pandoraCoverNavRow;
@@ -1360,8 +1358,6 @@ public class MainActivity extends AppCompatActivity {
      */
 
 
-    private MagazineViewController magazineController;
-    private LiveStoryCardsController storyCardsController;
 
 
     /**
@@ -1802,12 +1798,6 @@ public class MainActivity extends AppCompatActivity {
      */
 
 
-    private LiveStoryCardsController storyCardsController;
-    /**
-     * Null while no service is bound. Each use here checks it and falls back: start via the PLAY
-     * action, an ETA of -1, or a buffer of 0.
-     */
-    private RadioPlaybackService playbackService;
 
 
     /**
@@ -2244,12 +2234,10 @@ public class MainActivity extends AppCompatActivity {
     private static final int COLOR_MUTED       = Color.parseColor("#94A3B8");
 
 
-    private LiveStoryCardsController storyCardsController;
 
     // Strict rotation to avoid repeats among sponsors
     private String lastHouseAdKey   = "";
 
-    private RadioPlaybackService playbackService;
 
     private void updateUpNextStrip(StationApiRepository.TrackSnapshot nowPlaying) {
         // A mystery flag from either the stream or the server overrides every source, so no next
@@ -2656,9 +2644,6 @@ public class MainActivity extends AppCompatActivity {
      * scroll views, promo strip and tab buttons without null checks.
      */
 
-    private AppUpdateHelper appUpdateHelper;
-    private MagazineViewController magazineController;
-    private LiveStoryCardsController storyCardsController;
 
 
     /**
@@ -3122,8 +3107,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private MagazineViewController magazineController;
-    private MusicProfileDialog musicProfileDialog;
 
 
     private void loadMonetizationData() {
@@ -3659,12 +3642,6 @@ public class MainActivity extends AppCompatActivity {
      * work, closes dialogs and controllers, detaches the playback listener, unbinds the service, and
      * only then shuts down both repositories.
      */
-    // Services / repositories
-    private RadioPlaybackService playbackService;
-    private AppUpdateHelper appUpdateHelper;
-    private MusicProfileDialog musicProfileDialog;
-    private MagazineViewController magazineController;
-    private LiveStoryCardsController storyCardsController;
 
 
     // ---- small style helpers ----

@@ -83,6 +83,8 @@ public final class StationApiRepository {
         public final double elapsedSec;
         public final double remainingSec;
         public final boolean live365AdBreak;
+        @NonNull
+        public final String assetKind;
 
         public TrackSnapshot(
                 int songId,
@@ -94,7 +96,8 @@ public final class StationApiRepository {
                 double durationSec,
                 double elapsedSec,
                 double remainingSec,
-                boolean live365AdBreak) {
+                boolean live365AdBreak,
+                @NonNull String assetKind) {
             this.songId = songId;
             this.artist = artist;
             this.title = title;
@@ -105,6 +108,7 @@ public final class StationApiRepository {
             this.elapsedSec = elapsedSec;
             this.remainingSec = remainingSec;
             this.live365AdBreak = live365AdBreak;
+            this.assetKind = assetKind;
         }
     }
 
@@ -1219,7 +1223,8 @@ public final class StationApiRepository {
                 parseDoubleFlexible(track.opt("duration")),
                 parseDoubleFlexible(track.opt("elapsed_sec")),
                 parseDoubleFlexible(track.opt("remaining_sec")),
-                track.optBoolean("live365_ad_break", false));
+                track.optBoolean("live365_ad_break", false),
+                track.optString("asset_kind", "song").trim());
     }
 
     /**
