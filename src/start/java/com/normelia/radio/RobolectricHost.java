@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.normelia.standin.StandInServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,7 +33,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The host's part that Android does on a device and Robolectric leaves out: it creates the
+ * The host's part that Android does on a device and Robolectric leaves out: it starts the
+ * stand-in servers of stubs/ that the app's hosts resolve to here, creates the
  * playback service for bindService, hands it the intents of startService, lets the shadow
  * MediaPlayer read the URL it is given as a player would, and runs the main looper in real time.
  */
@@ -44,6 +47,7 @@ public final class RobolectricHost {
     private RobolectricHost() {}
 
     public static void prepare(Application app) {
+        StandInServer.startAll();
         service = Robolectric.buildService(RadioPlaybackService.class).create();
         Intent bind = new Intent(app, RadioPlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
