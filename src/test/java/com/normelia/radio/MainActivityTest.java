@@ -13,18 +13,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    static MainActivity activity;
+
     static View launch() {
         RobolectricHost.prepare(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RobolectricHost.run(500);
         return activity.getWindow().getDecorView();
+    }
+
+    /** Runs the app until the condition holds, for at most 15 s. */
+    static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 75 && !condition.getAsBoolean(); i++) RobolectricHost.run(200);
+        return condition.getAsBoolean();
+    }
+
+    static <T> T field(String name) {
+        return ReflectionHelpers.getField(activity, name);
     }
 
     static TextView find(View view, String text) {
