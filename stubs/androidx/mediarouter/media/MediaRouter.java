@@ -1,6 +1,7 @@
 /*
  * Stand-in for androidx.mediarouter's MediaRouter (not served here): the phone's own default
  * route and one stand-in Cast receiver; selecting the receiver starts a Cast session on it.
+ * One per application (each Robolectric test has its own).
  */
 package androidx.mediarouter.media;
 
@@ -26,7 +27,7 @@ public final class MediaRouter {
     }
 
     public static synchronized MediaRouter getInstance(Context context) {
-        if (instance == null) instance = new MediaRouter(context);
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new MediaRouter(context);
         return instance;
     }
 

@@ -10,7 +10,8 @@
  * (target/standin/keystore.p12, password standin), normelia.standin.port (443),
  * normelia.standin.primaryDown (the primary stream answers 503), normelia.standin.maxTrackSec
  * (cap on every playout item's length; 0 = none), normelia.standin.zone (America/Chicago),
- * normelia.standin.log (print each request).
+ * normelia.standin.log (print each request), normelia.standin.down (host[:status],... : each
+ * listed host answers {"ok":false} with that status, 503 if none; read on every request).
  */
 package com.normelia.standin;
 
@@ -200,6 +201,13 @@ public final class StandInServer {
 
     private static Reply route(Request r) throws IOException {
         if (r.path().equals("/standin/health")) return Reply.json(200, Json.obj("ok", true, "server", "normelia-standin"));
+        for (String down : System.getProperty("normelia.standin.down", "").split(",")) {
+            String[] hostStatus = down.trim().split(":");
+            if (hostStatus[0].equals(r.host())) {
+                return Reply.json(hostStatus.length > 1 ? Integer.parseInt(hostStatus[1]) : 503,
+                        Json.obj("ok", false, "error", "down by normelia.standin.down"));
+            }
+        }
         Reply reply = r.host().equals("station.example") ? station.handle(r) : site.handle(r);
         if (reply != null) return reply;
         String lower = r.path().toLowerCase(Locale.ROOT);

@@ -55,8 +55,9 @@ public final class RobolectricHost {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             readLikeAPlayer(source);
-            // A negative delay leaves prepareAsync pending until the first audio bytes arrive.
-            return new ShadowMediaPlayer.MediaInfo(-1, -1);
+            // A negative delay leaves prepareAsync pending until the first audio bytes arrive; a live
+            // stream has no end, so its completion is put beyond any run (-1 would complete at once).
+            return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, -1);
         });
     }
 
@@ -94,13 +95,17 @@ public final class RobolectricHost {
 
     /** Runs the main looper for the given real time, delivering started services on the way. */
     public static void run(long millis) {
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
+        long last = System.nanoTime();
+        long end = last + millis * 1_000_000L;
+        while (last < end) {
             Intent started;
             while ((started = shadowOf((Application) service.get().getApplicationContext()).getNextStartedService()) != null) {
                 service.withIntent(started).startCommand(0, ++startId);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // The clock moves by the real time gone, so the player's position keeps pace with the stream.
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -1,12 +1,28 @@
 package com.normelia.radio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.media.MediaPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class IcyLiveStreamEngineTest {
@@ -61,5 +77,71 @@ public class IcyLiveStreamEngineTest {
         assertEquals("A - B", IcyLiveStreamEngine.extractIcyField("StreamTitle='A - B';StreamUrl='';", "StreamTitle"));
         assertEquals("", IcyLiveStreamEngine.extractIcyField("StreamTitle='abc", "StreamTitle"));
         assertEquals("", IcyLiveStreamEngine.extractIcyField("StreamUrl='x';", "StreamTitle"));
+    }
+
+    private static IcyLiveStreamEngine.Listener recorder(List<IcyLiveStreamEngine.IcyMetadata> titles, List<String> states) {
+        return new IcyLiveStreamEngine.Listener() {
+            @Override public void onIcyMetadataSynced(IcyLiveStreamEngine.IcyMetadata metadata) { titles.add(metadata); }
+            @Override public void onPlaybackStateChanged(boolean isPlaying, boolean isConnecting, String statusText) { states.add(statusText); }
+            @Override public void onNetworkStateChanged(boolean hasConnection) {}
+        };
+    }
+
+    @Test
+    public void theProxyHandsThePlayerTheAudioWithoutMetadataBlocksAndReleasesTheirTitle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RobolectricHost.prepare(app);
+        // This test is the player: it reads the loopback URL itself.
+        List<String> playerUrls = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            playerUrls.add(ReflectionHelpers.getField(source, "dataSource"));
+            return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, -1);
+        });
+        List<IcyLiveStreamEngine.IcyMetadata> titles = new CopyOnWriteArrayList<>();
+        IcyLiveStreamEngine engine = new IcyLiveStreamEngine(app, recorder(titles, new CopyOnWriteArrayList<>()));
+        try {
+            engine.startPlayback();
+            String onAir = RadioPlaybackServiceTest.onAirStreamTitle();
+            byte[] heard;
+            // Three metadata points of the stand-in (every 8192 bytes): the title, then empty blocks.
+            try (InputStream in = new URL(playerUrls.get(0)).openStream()) {
+                heard = in.readNBytes(3 * 8192 + 100);
+            }
+            byte[] loop = Files.readAllBytes(Paths.get(System.getProperty("normelia.standin.dir"), "loop.mp3"));
+            assertArrayEquals(Arrays.copyOf(loop, heard.length), heard);
+
+            RobolectricHost.run(300);
+            assertEquals(1, titles.size());
+            assertEquals(onAir, titles.get(0).rawStreamTitle);
+            assertEquals(IcyLiveStreamEngine.parseIcyMetadata(onAir, "", false).title, titles.get(0).title);
+        } finally {
+            engine.release();
+        }
+    }
+
+    @Test
+    public void withThePrimaryDownTheFallbackPlaysAndAPlayerErrorReconnects() {
+        Application app = RuntimeEnvironment.getApplication();
+        RobolectricHost.prepare(app);
+        List<IcyLiveStreamEngine.IcyMetadata> titles = new CopyOnWriteArrayList<>();
+        List<String> states = new CopyOnWriteArrayList<>();
+        IcyLiveStreamEngine engine = new IcyLiveStreamEngine(app, recorder(titles, states));
+        System.setProperty("normelia.standin.primaryDown", "true");
+        try {
+            engine.startPlayback();
+            RadioPlaybackServiceTest.runUntil(engine::isPlaying, 15000);
+            RadioPlaybackServiceTest.runUntil(() -> !titles.isEmpty(), 3000);
+
+            MediaPlayer player = ReflectionHelpers.getField(engine, "mediaPlayer");
+            shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+            assertFalse(engine.isPlaying());
+            RadioPlaybackServiceTest.runUntil(engine::isPlaying, 15000);
+            RobolectricHost.run(200);
+            assertTrue(states.contains("RECONECTANDO (1) · STREAM-ERROR"));
+            assertEquals("● EN VIVO · ON AIR", states.get(states.size() - 1));
+        } finally {
+            System.clearProperty("normelia.standin.primaryDown");
+            engine.release();
+        }
     }
 }
