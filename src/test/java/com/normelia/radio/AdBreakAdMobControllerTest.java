@@ -2,12 +2,14 @@ package com.normelia.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +112,29 @@ public class AdBreakAdMobControllerTest {
         settle();
         assertEquals(Arrays.asList("house:remote_disabled"), calls);
         assertFalse(controller.isShowingFilledAd());
+    }
+
+    @Test
+    public void anAdBreakInTheStreamShowsAnAdAndTheSongAfterItBringsTheCoverBack() throws Exception {
+        View screen = MainActivityTest.launch();
+        RadioPlaybackService service = RobolectricHost.service().get();
+        MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
+        RadioPlaybackServiceTest.runUntil(service::isPlaying, 15000);
+        AdBreakAdMobController ads = MainActivityTest.field("adMobController");
+        ImageView cover = MainActivityTest.field("albumArtView");
+        assertTrue(MainActivityTest.waitFor(() -> MainActivityTest.field("cachedMonetization") != null && cover.isShown()));
+
+        // The engine releases the titles the stream carries; a break and then the song on air.
+        IcyLiveStreamEngine.Listener stream = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "streamEngine"), "listener");
+        stream.onIcyMetadataSynced(IcyLiveStreamEngine.parseIcyMetadata("ADBREAK_30000 - Pausa Comercial", "", true));
+        assertFalse(cover.isShown());
+        assertNotNull(MainActivityTest.find(screen, "Patrocinador Oficial · En Vivo"));
+        assertTrue(MainActivityTest.waitFor(() -> ads.isShowingFilledAd() && ads.getContainerView().isShown()));
+
+        IcyLiveStreamEngine.IcyMetadata song = IcyLiveStreamEngine.parseIcyMetadata(RadioPlaybackServiceTest.onAirStreamTitle(), "", true);
+        stream.onIcyMetadataSynced(song);
+        assertTrue(cover.isShown());
+        assertFalse(ads.getContainerView().isShown());
+        assertNotNull(MainActivityTest.find(screen, song.title));
     }
 }

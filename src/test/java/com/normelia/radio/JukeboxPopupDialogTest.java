@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -108,5 +111,34 @@ public class JukeboxPopupDialogTest {
         } finally {
             System.clearProperty("normelia.standin.down");
         }
+    }
+
+    @Test
+    public void aVoiceClipPausesTheStreamOnceTheMicIsGrantedAndATooShortOneIsDropped() {
+        View screen = MainActivityTest.launch();
+        RadioPlaybackService service = RobolectricHost.service().get();
+        MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
+        RadioPlaybackServiceTest.runUntil(service::isPlaying, 15000);
+        MainActivityTest.find(screen, "🎵  JUKEBOX").performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(MainActivityTest.waitFor(() -> shows(dialog, "Oye Cómo Late")));
+        MainActivityTest.find(dialog, "Pedir").performClick();
+
+        // The system answers the prompt to the activity, which hands it to the dialog.
+        MainActivityTest.find(dialog, "\ud83c\udf99\ufe0f Grabar (12s)").performClick();
+        assertEquals(JukeboxPopupDialog.REQ_CODE_RECORD_AUDIO, shadowOf(MainActivityTest.activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivityTest.activity.onRequestPermissionsResult(JukeboxPopupDialog.REQ_CODE_RECORD_AUDIO,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(service.isPlaying());
+        assertTrue(RobolectricHost.shownTexts(dialog).stream().anyMatch(t -> t.startsWith("🔴 GRABANDO")));
+
+        // The host's recorder writes no audio: stopping drops the clip, and the stream comes back.
+        RobolectricHost.run(1200);
+        TextView stop = (TextView) RobolectricHost.shownTexts(dialog).stream().filter(t -> t.startsWith("⏹ Detener"))
+                .findFirst().map(t -> MainActivityTest.find(dialog, t)).orElseThrow();
+        stop.performClick();
+        assertTrue(shows(dialog, "Grabación muy corta (mínimo 1.2s). Intenta grabar de nuevo."));
+        RadioPlaybackServiceTest.runUntil(service::isPlaying, 15000);
     }
 }

@@ -2,6 +2,7 @@ package com.normelia.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,7 +128,7 @@ public class MonetizationRepositoryTest {
     }
 
     @Test
-    public void fetchReadsBothConfigsAndReportsTheSiteDown() throws Exception {
+    public void fetchReadsTheAdsAndAffiliateConfigs() throws Exception {
         StandInServer.startAll();
         MonetizationRepository.MonetizationData data = (MonetizationRepository.MonetizationData) fetch();
         assertTrue(data.adMobConfig.testMode);
@@ -135,12 +136,30 @@ public class MonetizationRepositoryTest {
         assertEquals("ca-app-pub-3940256099942544/6300978111", data.adMobConfig.androidAdBreakUnitId);
         assertTrue(data.musicAffiliates.hasActiveTags());
         assertTrue(data.musicAffiliates.disclosureText.startsWith("Como afiliados"));
+    }
 
+    @Test
+    public void withTheSiteDownTheBuiltInSponsorsCoverABreakAndRetryLoadsTheList() throws Exception {
         System.setProperty("normelia.standin.down", "radio-site.example");
+        View screen;
         try {
-            assertEquals("HTTP 503", fetch());
+            screen = MainActivityTest.launch();
+            MainActivityTest.find(screen, "Patrocinios").performClick();
+            assertTrue(MainActivityTest.waitFor(() -> MainActivityTest.find(screen,
+                    "No se pudieron cargar los patrocinadores (HTTP 503).") != null));
+
+            RadioPlaybackService service = RobolectricHost.service().get();
+            MainActivityTest.find(screen, "En Vivo").performClick();
+            MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
+            RadioPlaybackServiceTest.runUntil(service::isPlaying, 15000);
+            IcyLiveStreamEngine.Listener stream = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "streamEngine"), "listener");
+            stream.onIcyMetadataSynced(IcyLiveStreamEngine.parseIcyMetadata("SPONSOR SPOT - Taxes", "", true));
+            assertNotNull(MainActivityTest.find(screen, "Sunrise Business Center · Taxes & Bookkeeping"));
         } finally {
             System.clearProperty("normelia.standin.down");
         }
+        MainActivityTest.find(screen, "Patrocinios").performClick();
+        MainActivityTest.find(screen, "Reintentar").performClick();
+        assertTrue(MainActivityTest.waitFor(() -> MainActivityTest.find(screen, "Taller de Guitarras Volumen") != null));
     }
 }
