@@ -117,15 +117,13 @@ public class AdBreakAdMobControllerTest {
     @Test
     public void anAdBreakInTheStreamShowsAnAdAndTheSongAfterItBringsTheCoverBack() throws Exception {
         View screen = MainActivityTest.launch();
-        RadioPlaybackService service = RobolectricHost.service().get();
-        MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
-        RadioPlaybackServiceTest.runUntil(service::isPlaying, 15000);
+        RadioPlaybackService service = RadioPlaybackServiceTest.playFromScreen(screen);
         AdBreakAdMobController ads = MainActivityTest.field("adMobController");
         ImageView cover = MainActivityTest.field("albumArtView");
         assertTrue(MainActivityTest.waitFor(() -> MainActivityTest.field("cachedMonetization") != null && cover.isShown()));
 
         // The engine releases the titles the stream carries; a break and then the song on air.
-        IcyLiveStreamEngine.Listener stream = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "streamEngine"), "listener");
+        IcyLiveStreamEngine.Listener stream = RadioPlaybackServiceTest.streamTitles(service);
         stream.onIcyMetadataSynced(IcyLiveStreamEngine.parseIcyMetadata("ADBREAK_30000 - Pausa Comercial", "", true));
         assertFalse(cover.isShown());
         assertNotNull(MainActivityTest.find(screen, "Patrocinador Oficial · En Vivo"));

@@ -45,9 +45,7 @@ public class CastDeviceControllerTest {
     @Test
     public void pickingTheReceiverCastsTheLiveStreamAndEndingTheSessionBringsTheBadgeBack() {
         View screen = MainActivityTest.launch();
-        RadioPlaybackService service = RobolectricHost.service().get();
-        MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
-        RadioPlaybackServiceTest.runUntil(service::isPlaying, 15000);
+        RadioPlaybackService service = RadioPlaybackServiceTest.playFromScreen(screen);
 
         MainActivityTest.find(screen, "📺 TV").performClick();
         MainActivityTest.find(dialogView(), MediaRouter.STAND_IN_RECEIVER_NAME).performClick();

@@ -116,9 +116,7 @@ public class JukeboxPopupDialogTest {
     @Test
     public void aVoiceClipPausesTheStreamOnceTheMicIsGrantedAndATooShortOneIsDropped() {
         View screen = MainActivityTest.launch();
-        RadioPlaybackService service = RobolectricHost.service().get();
-        MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
-        RadioPlaybackServiceTest.runUntil(service::isPlaying, 15000);
+        RadioPlaybackService service = RadioPlaybackServiceTest.playFromScreen(screen);
         MainActivityTest.find(screen, "🎵  JUKEBOX").performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(MainActivityTest.waitFor(() -> shows(dialog, "Oye Cómo Late")));

@@ -20,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,8 +30,7 @@ public class LiveScheduleControllerTest {
 
     private static JSONObject serverSchedule() {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(LiveScheduleController.SCHEDULE_URL).openConnection();
-            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            return AnalyticsTrackerTest.getJson(LiveScheduleController.SCHEDULE_URL);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

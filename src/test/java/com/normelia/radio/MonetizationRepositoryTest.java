@@ -148,11 +148,8 @@ public class MonetizationRepositoryTest {
             assertTrue(MainActivityTest.waitFor(() -> MainActivityTest.find(screen,
                     "No se pudieron cargar los patrocinadores (HTTP 503).") != null));
 
-            RadioPlaybackService service = RobolectricHost.service().get();
             MainActivityTest.find(screen, "En Vivo").performClick();
-            MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
-            RadioPlaybackServiceTest.runUntil(service::isPlaying, 15000);
-            IcyLiveStreamEngine.Listener stream = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "streamEngine"), "listener");
+            IcyLiveStreamEngine.Listener stream = RadioPlaybackServiceTest.streamTitles(RadioPlaybackServiceTest.playFromScreen(screen));
             stream.onIcyMetadataSynced(IcyLiveStreamEngine.parseIcyMetadata("SPONSOR SPOT - Taxes", "", true));
             assertNotNull(MainActivityTest.find(screen, "Sunrise Business Center · Taxes & Bookkeeping"));
         } finally {

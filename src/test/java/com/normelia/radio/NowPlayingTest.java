@@ -36,8 +36,7 @@ public class NowPlayingTest {
 
     private static JSONObject serverNowPlaying() {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(StationApiRepository.NOW_PLAYING_URL).openConnection();
-            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            return AnalyticsTrackerTest.getJson(StationApiRepository.NOW_PLAYING_URL);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -43,6 +44,19 @@ public class RadioPlaybackServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Taps play on the screen and runs the app until the bound service plays. */
+    static RadioPlaybackService playFromScreen(View screen) {
+        RadioPlaybackService service = RobolectricHost.service().get();
+        MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
+        runUntil(service::isPlaying, 15000);
+        return service;
+    }
+
+    /** The listener through which the service's engine releases each stream title. */
+    static IcyLiveStreamEngine.Listener streamTitles(RadioPlaybackService service) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "streamEngine"), "listener");
+    }
+
     private static List<Notification> notifications() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications();
@@ -51,9 +65,7 @@ public class RadioPlaybackServiceTest {
     @Test
     public void playShowsTheStreamTitleAndScreenAndNotificationPauseAndStopIt() throws Exception {
         View screen = MainActivityTest.launch();
-        RadioPlaybackService service = RobolectricHost.service().get();
-        MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
-        runUntil(service::isPlaying, 15000);
+        RadioPlaybackService service = playFromScreen(screen);
         assertNotNull(MainActivityTest.find(screen, "● EN VIVO · ON AIR"));
         runUntil(() -> {
             try {
@@ -79,8 +91,7 @@ public class RadioPlaybackServiceTest {
         assertFalse(service.isPlaying() || service.isConnecting());
 
         // Stop from the notification while playing ends the service and removes the notification.
-        MainActivityTest.find(screen, "▶  ESCUCHAR EN VIVO").performClick();
-        runUntil(service::isPlaying, 15000);
+        playFromScreen(screen);
         notifications().get(0).actions[1].actionIntent.send();
         RobolectricHost.run(500);
         assertFalse(service.isPlaying() || service.isConnecting());
