@@ -247,8 +247,8 @@ public final class AdBreakAdMobController {
             // Refresh the creative for a different spot once the cooldown has passed.
             final long cooldownElapsedSec = (System.currentTimeMillis() - lastRequestAtMs) / 1000L;
             // Example: cooldown 60 s, last request 90 s ago, different spot gives 90 >= 60 and a
-            // new creative is requested while the current one stays reported as filled; the same
-            // spot never refreshes here.
+            // new creative is requested while the current one stays reported as filled, unless a
+            // changed unit id replaces the AdView; the same spot never refreshes here.
             if (!sameSpot && cooldownElapsedSec >= config.adBreakRefreshCooldownSec && !requestInFlight) {
                 requestFreshCreative(resolveUnitId());
             }
@@ -379,6 +379,9 @@ public final class AdBreakAdMobController {
             // Same unit id with an existing AdView skips the rebuild and only issues a new loadAd.
             if (adView == null || !unitId.equals(activeUnitId)) {
                 destroyAdViewInternal();
+                // A kept fill goes with its AdView, so the host shows the house ad until the new one loads.
+                if (hasFilledAd && adBreakActive) callback.onAdMobFallbackToHouseAd("loading");
+                hasFilledAd = false;
                 AdView newAdView = new AdView(activity);
                 newAdView.setAdUnitId(unitId);
                 // Ad size is fixed when the AdView is built, so a width change only takes effect

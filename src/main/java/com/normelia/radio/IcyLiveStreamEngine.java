@@ -526,6 +526,10 @@ public final class IcyLiveStreamEngine {
         useFallbackNext = false;
         resetIcySyncState();
         sessionCounter.incrementAndGet(); // Cancel any in-progress proxy/accept threads
+        if (prefetchedUpstreamFuture != null) {
+            discardPrefetch(prefetchedUpstreamFuture);
+            prefetchedUpstreamFuture = null;
+        }
         cancelReconnect();
         stopWatchdog();
         stopSyncPoller();
@@ -583,10 +587,10 @@ public final class IcyLiveStreamEngine {
         // Both URLs get cache-busting parameters, so each attempt requests a new live edge.
         final String freshPrimary = buildFreshUrl(useFallbackNext ? FALLBACK_STREAM_URL : preferredBase);
         final String freshFallback = buildFreshUrl(useFallbackNext ? PRIMARY_STREAM_URL : FALLBACK_STREAM_URL);
-        // An unfinished prefetch from the previous attempt is cancelled before the field is
-        // replaced.
+        // A prefetch from the previous attempt is cancelled, or its connection disconnected,
+        // before the field is replaced.
         if (prefetchedUpstreamFuture != null) {
-            prefetchedUpstreamFuture.cancel(true);
+            discardPrefetch(prefetchedUpstreamFuture);
         }
         // Opens the chosen upstream in parallel with player setup; only a 2xx connection is
         // returned, otherwise null, and the handler then connects on its own.
@@ -594,7 +598,8 @@ public final class IcyLiveStreamEngine {
             try {
                 HttpURLConnection probe = openUpstreamFollowingRedirects(freshPrimary, 5);
                 int code = probe.getResponseCode();
-                if (code >= 200 && code < 300) return probe;
+                // A prefetch cancelled while it connected disconnects what it opened.
+                if (code >= 200 && code < 300 && !Thread.currentThread().isInterrupted()) return probe;
                 probe.disconnect();
             } catch (Exception ignored) {}
             return null;
@@ -684,6 +689,8 @@ public final class IcyLiveStreamEngine {
             if (sessionId != sessionCounter.get()) return false;
             if ((what == MediaPlayer.MEDIA_INFO_BUFFERING_START) && userWantsPlay && !manualPause) {
                 pauseFallbackClock();
+                // The watchdog counts this stall from its start, not from the original connect.
+                connectStartedAtMs = System.currentTimeMillis();
                 isBuffering = true;
                 isConnecting = true;
                 emitPlaybackState("ESTABILIZANDO SEÑAL EN VIVO...");
@@ -908,6 +915,7 @@ public final class IcyLiveStreamEngine {
                 try {
                     selected = pf.get(3500L, TimeUnit.MILLISECONDS);
                 } catch (Exception ignored) {
+                    discardPrefetch(pf);
                     selected = null;
                 }
             }
@@ -1286,6 +1294,18 @@ public final class IcyLiveStreamEngine {
             }
         };
         mainHandler.postDelayed(pendingWatchdogRunnable, WATCHDOG_INTERVAL_MS);
+    }
+
+    /**
+     * Cancels a prefetch; one that already finished has its connection disconnected, and one
+     * still connecting sees the interrupt and disconnects its own.
+     */
+    private static void discardPrefetch(Future<HttpURLConnection> pf) {
+        if (pf.cancel(true)) return;
+        try {
+            HttpURLConnection done = pf.get();
+            if (done != null) done.disconnect();
+        } catch (Exception ignored) {}
     }
 
     private void stopWatchdog() {

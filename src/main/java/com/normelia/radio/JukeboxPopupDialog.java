@@ -1155,6 +1155,11 @@ public final class JukeboxPopupDialog {
             mainHandler.postDelayed(voiceTickRunnable, 120);
         } catch (Exception e) {
             // En fallo de inicio sí limpiamos y soltamos el stream de inmediato.
+            // The recorder never started, so reset does not stop it: it is released here.
+            if (voiceRecorder != null) {
+                try { voiceRecorder.release(); } catch (Exception ignored) { }
+                voiceRecorder = null;
+            }
             resetVoiceRecording(true);
             if (voiceStatusView != null) {
                 voiceStatusView.setText("No se pudo iniciar el micr\u00f3fono: " + e.getMessage());

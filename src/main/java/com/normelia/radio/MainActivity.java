@@ -3437,7 +3437,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Empty state: no se mostró ningún patrocinador ni afiliado.
-        if (rendered == 0) {
+        if (rendered == 0 && !query.isEmpty()) {
             // Shown only when a search filters out everything. With no query the official header
             // is always present, so the list is never fully blank then.
             sponsorsListContainer.addView(makeMutedNote(

@@ -3,11 +3,13 @@ package com.normelia.radio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -141,6 +144,28 @@ public class IcyLiveStreamEngineTest {
             assertEquals("● EN VIVO · ON AIR", states.get(states.size() - 1));
         } finally {
             System.clearProperty("normelia.standin.primaryDown");
+            engine.release();
+        }
+    }
+
+    @Test
+    public void aShortRebufferAfterLongPlaybackKeepsThePlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        RobolectricHost.prepare(app);
+        List<String> states = new CopyOnWriteArrayList<>();
+        IcyLiveStreamEngine engine = new IcyLiveStreamEngine(app, recorder(new CopyOnWriteArrayList<>(), states));
+        try {
+            engine.startPlayback();
+            RadioPlaybackServiceTest.runUntil(engine::isPlaying, 15000);
+            // As if the stream had played for 20 s since it connected; then the player rebuffers.
+            long connectedAt = ReflectionHelpers.getField(engine, "connectStartedAtMs");
+            ReflectionHelpers.setField(engine, "connectStartedAtMs", connectedAt - 20000L);
+            MediaPlayer player = ReflectionHelpers.getField(engine, "mediaPlayer");
+            shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // a watchdog tick
+            assertEquals("ESTABILIZANDO SEÑAL EN VIVO...", states.get(states.size() - 1));
+            assertSame(player, ReflectionHelpers.getField(engine, "mediaPlayer"));
+        } finally {
             engine.release();
         }
     }
