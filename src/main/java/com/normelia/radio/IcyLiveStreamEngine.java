@@ -308,13 +308,13 @@ public final class IcyLiveStreamEngine {
         for (int b = 0; b < 24; b++) {
             int start = b * chunk;
             int end = Math.min(length, start + chunk);
-            long absDach = 0;
+            long absDelta = 0;
             long absCenter = 0;
             int count = 0;
             int last = audioBuffer[start] & 0xFF;
             for (int pos = start + 1; pos < end; pos++) {
                 int cur = audioBuffer[pos] & 0xFF;
-                absDach += Math.abs(cur - last);
+                absDelta += Math.abs(cur - last);
                 absCenter += Math.abs(cur - 128);
                 count++;
                 last = cur;
@@ -322,14 +322,14 @@ public final class IcyLiveStreamEngine {
             if (count <= 0) {
                 f.bands[b] = 0.08f;
             } else {
-                float dachAvg = absDach / (float) count;
+                float deltaAvg = absDelta / (float) count;
                 float centerAvg = absCenter / (float) count;
                 // Weight rises linearly from 0.86 for band 0 to about 1.128 for band 23.
                 float tilt = 0.86f + (b / 24.0f * 0.28f);
                 // Mixes the mean step between neighbouring bytes, scaled by 105 and weighted 58
                 // percent, with the mean distance from 128, scaled by 82 and weighted 42 percent;
                 // averages of 52.5 and 41 give 0.29 + 0.21 = 0.5 before the tilt.
-                float refined = ((dachAvg / 105.0f * 0.58f) + (centerAvg / 82.0f * 0.42f)) * tilt;
+                float refined = ((deltaAvg / 105.0f * 0.58f) + (centerAvg / 82.0f * 0.42f)) * tilt;
                 // Clamped to the range 0.06 to 1.0.
                 f.bands[b] = Math.max(0.06f, Math.min(1.0f, refined));
             }
