@@ -255,7 +255,7 @@ public final class IcyLiveStreamEngine {
         volatile int getStreamId;
         volatile long ptsMs;
         volatile int sessionId;
-        final float[] bands = new float[24];
+        final float[] bands = new float[SpectrumAnalyzerView.BAND_COUNT];
     }
 
     /**
@@ -265,7 +265,7 @@ public final class IcyLiveStreamEngine {
      * 4.5 s.
      */
     public boolean getCurrentSpectrumBands(float[] out) {
-        if (out == null || out.length < 24 || !isPlaying) return false;
+        if (out == null || out.length < SpectrumAnalyzerView.BAND_COUNT || !isPlaying) return false;
         int sid = sessionCounter.get();
         int sgs = activeGetStreamId.get();
         // Same timeline as ptsMs, since both count from the first byte of the current upstream.
@@ -286,7 +286,7 @@ public final class IcyLiveStreamEngine {
         // Example: speaker at 10,000 ms and nearest frame at 14,600 ms gives a gap of 4,600 ms, so
         // nothing is copied and false is returned.
         if (bestIdx != -1 && closestDiff <= 4500L) {
-            System.arraycopy(spectrumRing[bestIdx].bands, 0, out, 0, 24);
+            System.arraycopy(spectrumRing[bestIdx].bands, 0, out, 0, SpectrumAnalyzerView.BAND_COUNT);
             return true;
         }
         return false;
@@ -304,8 +304,8 @@ public final class IcyLiveStreamEngine {
         SpectrumFrame f = spectrumRing[idx];
         
         // Per-band level estimated from byte deltas and distance from the 128 midpoint
-        int chunk = Math.max(1, length / 24);
-        for (int b = 0; b < 24; b++) {
+        int chunk = Math.max(1, length / SpectrumAnalyzerView.BAND_COUNT);
+        for (int b = 0; b < SpectrumAnalyzerView.BAND_COUNT; b++) {
             int start = b * chunk;
             int end = Math.min(length, start + chunk);
             long absDelta = 0;
@@ -325,7 +325,7 @@ public final class IcyLiveStreamEngine {
                 float deltaAvg = absDelta / (float) count;
                 float centerAvg = absCenter / (float) count;
                 // Weight rises linearly from 0.86 for band 0 to about 1.128 for band 23.
-                float tilt = 0.86f + (b / 24.0f * 0.28f);
+                float tilt = 0.86f + (b / (float) SpectrumAnalyzerView.BAND_COUNT * 0.28f);
                 // Mixes the mean step between neighbouring bytes, scaled by 105 and weighted 58
                 // percent, with the mean distance from 128, scaled by 82 and weighted 42 percent;
                 // averages of 52.5 and 41 give 0.29 + 0.21 = 0.5 before the tilt.

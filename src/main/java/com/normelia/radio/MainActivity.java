@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * A single 24-band buffer reused on every spectrum tick, so no array is allocated per frame.
      */
-    private final float[] spectrumScratchBands = new float[24];
+    private final float[] spectrumScratchBands = new float[SpectrumAnalyzerView.BAND_COUNT];
 
     private int pandoraCoverIndex = 0;
 
@@ -1886,10 +1886,10 @@ public class MainActivity extends AppCompatActivity {
         // only the unbound branch also sets pendingAutoPlayAfterBind.
         maybeRequestNotificationPermission();
         if (playbackService != null) {
-            RadioPlaybackService.startPlaybackAction(MainActivity.this, "com.normelia.radio.action.PLAY");
+            RadioPlaybackService.startPlaybackAction(MainActivity.this, RadioPlaybackService.ACTION_PLAY);
         } else {
             pendingAutoPlayAfterBind = true;
-            RadioPlaybackService.startPlaybackAction(MainActivity.this, "com.normelia.radio.action.PLAY");
+            RadioPlaybackService.startPlaybackAction(MainActivity.this, RadioPlaybackService.ACTION_PLAY);
         }
     }
 
