@@ -267,7 +267,7 @@ public final class IcyLiveStreamEngine {
     public boolean getCurrentSpectrumBands(float[] out) {
         if (out == null || out.length < SpectrumAnalyzerView.BAND_COUNT || !isPlaying) return false;
         int sid = sessionCounter.get();
-        int sgs = activeGetStreamId.get();
+        int streamId = activeGetStreamId.get();
         // Same timeline as ptsMs, since both count from the first byte of the current upstream.
         long speakerPosMs = getSpeakerPlaybackPositionMs();
 
@@ -275,7 +275,7 @@ public final class IcyLiveStreamEngine {
         long closestDiff = Long.MAX_VALUE;
         for (int i = 0; i < SPECTRUM_RING_SIZE; i++) {
             SpectrumFrame f = spectrumRing[i];
-            if (f.sessionId != sid || f.getStreamId != sgs) continue;
+            if (f.sessionId != sid || f.getStreamId != streamId) continue;
             // Pick the frame closest to the speaker position; accept it within 4.5s
             long diff = Math.abs(f.ptsMs - speakerPosMs);
             if (diff < closestDiff) {
@@ -396,9 +396,9 @@ public final class IcyLiveStreamEngine {
         final long targetAudioPtsMs;
         final IcyMetadata metadata;
 
-        PendingIcyEvent(int sid, int sgs, long pts, IcyMetadata meta) {
+        PendingIcyEvent(int sid, int streamId, long pts, IcyMetadata meta) {
             this.sessionId = sid;
-            this.getStreamId = sgs;
+            this.getStreamId = streamId;
             this.targetAudioPtsMs = pts;
             this.metadata = meta;
         }
@@ -452,9 +452,9 @@ public final class IcyLiveStreamEngine {
      */
     public long getNextPendingTransitionEtaMs() {
         int sid = sessionCounter.get();
-        int sgs = activeGetStreamId.get();
+        int streamId = activeGetStreamId.get();
         PendingIcyEvent next = pendingIcyQueue.peek();
-        if (next != null && next.sessionId == sid && next.getStreamId == sgs) {
+        if (next != null && next.sessionId == sid && next.getStreamId == streamId) {
             long speakerMs = getSpeakerPlaybackPositionMs();
             return Math.max(0L, next.targetAudioPtsMs - speakerMs);
         }
@@ -467,9 +467,9 @@ public final class IcyLiveStreamEngine {
      */
     public IcyMetadata getNextPendingMetadata() {
         int sid = sessionCounter.get();
-        int sgs = activeGetStreamId.get();
+        int streamId = activeGetStreamId.get();
         PendingIcyEvent next = pendingIcyQueue.peek();
-        if (next != null && next.sessionId == sid && next.getStreamId == sgs) {
+        if (next != null && next.sessionId == sid && next.getStreamId == streamId) {
             return next.metadata;
         }
         return null;
@@ -805,12 +805,12 @@ public final class IcyLiveStreamEngine {
      */
     private void drainDueIcyEvents() {
         int sid = sessionCounter.get();
-        int sgs = activeGetStreamId.get();
+        int streamId = activeGetStreamId.get();
         long speakerPosMs = getSpeakerPlaybackPositionMs();
         while (!pendingIcyQueue.isEmpty()) {
             PendingIcyEvent peek = pendingIcyQueue.peek();
             if (peek == null) break;
-            if (peek.sessionId != sid || peek.getStreamId != sgs) {
+            if (peek.sessionId != sid || peek.getStreamId != streamId) {
                 pendingIcyQueue.poll();
                 continue;
             }

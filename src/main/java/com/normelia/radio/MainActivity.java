@@ -2193,10 +2193,10 @@ public class MainActivity extends AppCompatActivity {
 
             // Sync to Google Cast Smart TV!
             if (castController != null && !current.live365AdBreak) {
-                String dynamicSpotifyUrl = current.album != null && !current.album.isEmpty()
+                String castAlbumLine = current.album != null && !current.album.isEmpty()
                         ? current.album + " · musicnet.example"
                         : "onair.example · musicnet.example";
-                castController.updateNowPlaying(current.title, current.artist, dynamicSpotifyUrl, current.albumArtUrl);
+                castController.updateNowPlaying(current.title, current.artist, castAlbumLine, current.albumArtUrl);
             }
 
             // Example: a 180s track reporting -3s elapsed shows 0s, and one reporting 200s shows
